@@ -10,6 +10,8 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -21,21 +23,25 @@ import org.xml.sax.SAXException;
  * targetNamespace to its file name. The second is an XSD holding one import per namespace found in
  * the "schemas" subdirectory.
  */
+@Mojo(name = "catalog")
 public class CatalogMaker extends AbstractMojo
 {
     /**
      * Output catalog file.
      */
+    @Parameter(required = true)
     private File outputFile;
 
     /**
      * Output XSD file in which only the XSD imports are written.
      */
+    @Parameter(required = true)
     private File outputXsdAllImportFile;
 
     /**
      * Directory of XML schemas.
      */
+    @Parameter(required = true)
     private File schemasDirectory;
 
     /**
