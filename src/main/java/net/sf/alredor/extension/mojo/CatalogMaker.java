@@ -1,8 +1,12 @@
 package net.sf.alredor.extension.mojo;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -85,7 +89,7 @@ public class CatalogMaker extends AbstractMojo
         }
         finally
         {
-            // A failure while closing is ignored and does not fail the build.
+            // A failure while closing, such as a last flush to a full disk, fails the build.
             if (w != null)
             {
                 try
@@ -94,13 +98,13 @@ public class CatalogMaker extends AbstractMojo
                 }
                 catch (IOException e)
                 {
-                    // Nothing to do
+                    throw new MojoExecutionException("IO Exception ", e);
                 }
             }
         }
 
         // create WXS file for XSD.import top-level from other XSD files
-        FileWriter wXsd = null;
+        Writer wXsd = null;
         File outXsd = this.outputXsdAllImportFile;
         try
         {
@@ -111,7 +115,8 @@ public class CatalogMaker extends AbstractMojo
 
             if (outXsd != null)
             {
-                wXsd = new FileWriter(outXsd);
+                // Written in UTF-8, the encoding its header declares.
+                wXsd = new OutputStreamWriter(new FileOutputStream(outXsd), StandardCharsets.UTF_8);
             }
             // The header, imports and closing tag must be written in this order to form one schema
             // element. With a null writer all three steps write nothing.
@@ -145,7 +150,7 @@ public class CatalogMaker extends AbstractMojo
                 }
                 catch (IOException e)
                 {
-                    // Nothing to do
+                    throw new MojoExecutionException("IO Exception ", e);
                 }
             }
         }
@@ -216,7 +221,7 @@ public class CatalogMaker extends AbstractMojo
      * Add XSD import entry.
      * 
      * @param writer
-     *            The <code>FileWriter</code> with the XSD file of imports.
+     *            The <code>Writer</code> with the XSD file of imports.
      * @param schemaDirectoryParam
      *            The XSD Schema directory source.
      * @param isProjectSchemaDirectory
@@ -231,7 +236,7 @@ public class CatalogMaker extends AbstractMojo
      *             if the <xsd:schema /> element is not found or the attribute
      *             targetNamespace if this element is not found.
      */
-    private void addXsdEntry(FileWriter writer, File schemaDirectoryParam,
+    private void addXsdEntry(Writer writer, File schemaDirectoryParam,
             boolean isProjectSchemaDirectory) throws IOException,
             ParserConfigurationException, SAXException,
             MojoExecutionException
@@ -274,7 +279,7 @@ public class CatalogMaker extends AbstractMojo
      * @throws IOException
      *             an I/O exception occurred.
      */
-    private void initWxsd(FileWriter wXsd) throws IOException
+    private void initWxsd(Writer wXsd) throws IOException
     {
         if (wXsd != null)
         {
@@ -294,7 +299,7 @@ public class CatalogMaker extends AbstractMojo
      * @throws IOException
      *             throw it.
      */
-    private void closeWxsd(FileWriter wXsd) throws IOException
+    private void closeWxsd(Writer wXsd) throws IOException
     {
         if (wXsd != null)
         {
@@ -330,15 +335,15 @@ public class CatalogMaker extends AbstractMojo
         dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         dbf.setXIncludeAware(false);
         dbf.setExpandEntityReferences(false);
+        dbf.setNamespaceAware(true);
         DocumentBuilder db = dbf.newDocumentBuilder();
         // Each call parses the file anew. Files in the "schemas" subdirectory are parsed twice,
         // once for the catalog and once for the imports.
         Document doc = db.parse(xsdFile);
 
-        // The factory is not namespace-aware, so this matches the tag name exactly as written. A
-        // schema whose root uses another prefix, such as "xs:schema", or no prefix, finds nothing
-        // and fails the build here.
-        NodeList nodeList = doc.getElementsByTagName("xsd:schema");
+        // The element is matched by its XML Schema namespace, whatever prefix, or none, it is
+        // written with.
+        NodeList nodeList = doc.getElementsByTagNameNS("http://www.w3.org/2001/XMLSchema", "schema");
 
         if (nodeList.getLength() < 1)
         {

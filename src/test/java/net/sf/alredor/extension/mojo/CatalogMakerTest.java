@@ -51,11 +51,11 @@ public class CatalogMakerTest
     }
 
     @Test
-    public void failsOnSchemaWithoutTargetNamespaceOrXsdPrefix() throws Exception
+    public void failsOnSchemaWithoutTargetNamespaceOrSchemaRoot() throws Exception
     {
         assertFails("<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"/>",
                 "An attribute targetNamespace must be defined in 'schema' element");
-        assertFails(schema("xs:schema", "urn:a"), "A root element 'schema' must be defined");
+        assertFails("<schema targetNamespace=\"urn:a\"/>", "A root element 'schema' must be defined");
     }
 
     private void assertFails(String content, String message) throws Exception
@@ -76,8 +76,10 @@ public class CatalogMakerTest
     private File schemasWithSubdirectory() throws IOException
     {
         File dir = tmp.newFolder("xsd");
-        write(new File(dir, "a.xsd"), schema("xsd:schema", "urn:a"));
-        write(new File(dir, "schemas/b.xsd"), schema("xsd:schema", "urn:b"));
+        // the root is found whatever its prefix, or none
+        write(new File(dir, "a.xsd"), schema("xs:schema", "urn:a"));
+        write(new File(dir, "schemas/b.xsd"),
+                "<schema targetNamespace=\"urn:b\" xmlns=\"http://www.w3.org/2001/XMLSchema\"/>");
         return dir;
     }
 
